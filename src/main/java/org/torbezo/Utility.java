@@ -22,7 +22,7 @@ public class Utility {
     for (int i = 0; i < strings.length - 1; i++) {
       result += strings[i] + strDelim;
     }
-    if (strings.length > 1) {
+    if (strings.length > 0) {
       result += strings[strings.length - 1];
     }
     return result;

@@ -1,0 +1,24 @@
+// Stand-in for the Google Cloud Messaging client, which no registry serves: a Service whose start
+// is a token refresh.
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class InstanceIDListenerService extends Service {
+  public void onTokenRefresh() {
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    onTokenRefresh();
+    stopSelf(startId);
+    return START_NOT_STICKY;
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+}
