@@ -23,7 +23,7 @@ import org.torbezo.nanoidentifier.NanoIdentifier;
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
   /** What the Unity stand-in handed to game objects, as "object.method(arg)". */
-  static List<String> unityMessages() {
+  public static List<String> unityMessages() {
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
       messages.add(item.msg);
@@ -31,7 +31,7 @@ public class UnityBridgeTest {
     return messages;
   }
 
-  static Activity launch() {
+  public static Activity launch() {
     return Robolectric.buildActivity(Chef2Activity.class).setup().get();
   }
 
