@@ -85,7 +85,15 @@ public class MixpanelAPIWrapper
                 // The message carries an empty payload. The Unity method only learns that tweaks
                 // were updated.
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, "");
-                mixpanel.getPeople().removeOnMixpanelTweaksUpdatedListener(this);
+                final OnMixpanelTweaksUpdatedListener listener = this;
+                // Removed on the UI thread: the library is still going through its listeners here,
+                // and removing one in that loop throws on its thread.
+                UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mixpanel.getPeople().removeOnMixpanelTweaksUpdatedListener(listener);
+                    }
+                });
             }
         });
 
