@@ -22,12 +22,12 @@ import java.io.File;
 public class DownloaderClientMarshaller {
   public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
   public static final int MSG_ONDOWNLOADPROGRESS = 11;
-  public static final String EXTRA_NOTIFICATION_CLIENT = "EPI";
 
   /**
    * Returns 0 when the main expansion file of the installed version is there; else starts the
-   * service, which checks the licence before it downloads, and returns 1. notificationClient, a
-   * PendingIntent or the Intent of an alarm, goes to the service with the start.
+   * service, which checks the licence before it downloads, and returns 1. notificationClient (a
+   * PendingIntent, or an alarm's Intent) is what a download notification would open; this
+   * replacement shows none.
    */
   public static int startDownloadServiceIfRequired(Context context, Parcelable notificationClient,
       Class<?> serviceClass) throws NameNotFoundException {
@@ -36,9 +36,7 @@ public class DownloaderClientMarshaller {
     if (new File(Helpers.generateSaveFileName(context, mainFile)).exists()) {
       return 0;
     }
-    Intent start = new Intent(context, serviceClass);
-    start.putExtra(EXTRA_NOTIFICATION_CLIENT, notificationClient);
-    context.startService(start);
+    context.startService(new Intent(context, serviceClass));
     return 1;
   }
 
