@@ -360,6 +360,7 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
     if (mCellMessage.getVisibility() != cellMessageVisibility) {
       mCellMessage.setVisibility(cellMessageVisibility);
     }
+    setButtonPausedState(paused);
     // On error the cellular panel is reused for the message, its button row hidden and the pause
     // button relabelled as retry.
     if (stringError != 0) {
@@ -373,10 +374,9 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
       mButtonRow.setVisibility(View.VISIBLE);
       mPausedParagraph2.setVisibility(View.VISIBLE);
       mPausedParagraph1.setText(Utility.getStringResource(this, "text_paused_cellular"));
-      mPauseButton.setText(Utility.getStringResource(this, "text_button_pause"));
+      setButtonPausedState(paused);
     }
     mPB.setIndeterminate(indeterminate);
-    setButtonPausedState(paused);
   }
 
   @Override

@@ -12,9 +12,9 @@ public class NanoIdentifier
 
     public static String getUDID()
     {
-        // An empty string means not yet read. ANDROID_ID is fetched once from the Unity activity
+        // Empty or null means not yet read. ANDROID_ID is fetched once from the Unity activity
         // and cached for later calls.
-        if(sAndroidID.length() == 0)
+        if(sAndroidID == null || sAndroidID.length() == 0)
         {
             Context context = UnityPlayer.currentActivity;
             sAndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -17,7 +17,7 @@ import org.torbezo.Chef2Activity;
 
 /**
  * Posts a system notification for every GCM message. The "message" key supplies both the text and
- * the ticker.
+ * the ticker; a message without it shows the title alone.
  */
 public class Chef2GcmListenerService extends GcmListenerService
 {
@@ -35,7 +35,7 @@ public class Chef2GcmListenerService extends GcmListenerService
     {
         Log.i("HP", "Push message data received: " + data);
 
-        String message = data.getString("message");
+        String message = data.getString("message", "");
         Resources res = getResources();
 
         Intent intent = new Intent(this, Chef2Activity.class);

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class ExpansionDownloadTest {
     assertEquals("Download failed because you may not have purchased this app", status.getText().toString());
     assertEquals(activity.getString(Utility.getStringResource(activity, "text_download_error")), paragraph.getText().toString());
     assertEquals(View.VISIBLE, cellular.getVisibility());
-    assertEquals("Resume", pause.getText().toString());
+    assertEquals("Retry", pause.getText().toString());
     assertEquals(1, failures());
 
     pause.performClick();
@@ -107,6 +108,9 @@ public class ExpansionDownloadTest {
     assertEquals(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR,
         app.getSharedPreferences("downloader", 0).getInt("flags", 0));
     assertEquals(3, failures());
+
+    activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
+    assertEquals("Resume", pause.getText().toString());
   }
 
   @Test

@@ -112,6 +112,9 @@ public class NotificationsTest {
     Notification posted = notifications.getNotification("Double coins today".hashCode());
     assertEquals("Game", posted.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Double coins today", posted.extras.getString(Notification.EXTRA_TEXT));
+
+    startService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234"));
+    assertEquals("Game", notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test
