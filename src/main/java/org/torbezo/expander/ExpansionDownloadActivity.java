@@ -374,7 +374,6 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
       mButtonRow.setVisibility(View.VISIBLE);
       mPausedParagraph2.setVisibility(View.VISIBLE);
       mPausedParagraph1.setText(Utility.getStringResource(this, "text_paused_cellular"));
-      setButtonPausedState(paused);
     }
     mPB.setIndeterminate(indeterminate);
   }
