@@ -229,7 +229,7 @@ public class MixpanelAPIWrapper
     {
         // Reads a static tweak declaration, so it does not check Initialize. The name and type
         // must match the tweak defined in the web app.
-        return (Integer) MixpanelAPI.intTweak("Test Group", defaultvalue).get();
+        return MixpanelAPI.intTweak("Test Group", defaultvalue).get();
     }
 
     /**
@@ -241,7 +241,7 @@ public class MixpanelAPIWrapper
     {
         // The value goes back through a Unity message, not a return value. The default is an empty
         // string.
-        String result = (String) MixpanelAPI.stringTweak("Test Name", "").get();
+        String result = MixpanelAPI.stringTweak("Test Name", "").get();
         UnityPlayer.UnitySendMessage(gameObjectName, methodName, result);
     }
 
