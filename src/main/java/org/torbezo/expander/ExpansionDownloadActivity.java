@@ -215,9 +215,6 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
         // Checks name and expected size without deleting a mismatched file; the first missing file
         // returns false.
         if ( !Helpers.doesFileExist(this, fileName, fileVersion, false) ) {
-          fileName = Helpers.generateSaveFileName(this, fileName);
-          File fileForNewFile = new File(fileName);
-          if (fileForNewFile.exists()) {}
           return false;
         }
       }
@@ -278,7 +275,6 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
     mTimeRemaining.setText(getString(Utility.getStringResource(this, "time_remaining"),
                            Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-    progress.mOverallTotal = progress.mOverallTotal;
     // Shifting by 8 divides byte counts by 256 so large totals fit the int range; 3,221,225,472
     // bytes becomes 12,582,912.
     mPB.setMax((int) (progress.mOverallTotal >> 8));

@@ -107,8 +107,7 @@ public class LocalNotificator extends BroadcastReceiver
     public static void cancelAllLocalNotifications()
     {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This clears notifications that are already shown. Alarms still pending are not
         // cancelled.
         notificationManager.cancelAll();
