@@ -210,11 +210,11 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
     if ( mNeedExpansions ) {
       for (int i = 0; i < mXAPKIsMain.length; i++) {
         boolean mainFile = mXAPKIsMain[i];
-        int fileVersion = mXAPKSize[i];
+        int fileSize = mXAPKSize[i];
         String fileName = getExpansionFileName(mainFile);
         // Checks name and expected size without deleting a mismatched file; the first missing file
         // returns false.
-        if ( !Helpers.doesFileExist(this, fileName, fileVersion, false) ) {
+        if ( !Helpers.doesFileExist(this, fileName, fileSize, false) ) {
           return false;
         }
       }
@@ -244,14 +244,14 @@ public class ExpansionDownloadActivity extends Activity implements IDownloaderCl
     try {
        // The download notification uses this to reopen the game; CLEAR_TOP reuses an existing
        // instance rather than stacking another.
-       Intent resumeOnCell = new Intent(this, Chef2Activity.class);
-       resumeOnCell.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+       Intent launchIntent = new Intent(this, Chef2Activity.class);
+       launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                              | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-       resumeOnCell.setAction(Intent.ACTION_MAIN);
-       resumeOnCell.addCategory(Intent.CATEGORY_LAUNCHER);
+       launchIntent.setAction(Intent.ACTION_MAIN);
+       launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
        // FLAG_UPDATE_CURRENT updates any matching pending intent instead of creating a second one.
-       PendingIntent notifierIntent = PendingIntent.getActivity(this, 0, resumeOnCell, PendingIntent.FLAG_UPDATE_CURRENT);
+       PendingIntent notifierIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
        int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, notifierIntent, ExpansionDownloaderService.class);
        // Nonzero means a download is required, so the progress screen is built and the activity
        // stays open.
