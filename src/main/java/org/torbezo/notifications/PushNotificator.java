@@ -15,7 +15,11 @@ public class PushNotificator
     // Unfortunately, if the InstanceID system does not have a token of its own, it will queue a request to Google.
     public static String getPushToken()
     {
-        Context context = UnityPlayer.currentActivity;
+        return getPushToken(UnityPlayer.currentActivity);
+    }
+
+    static String getPushToken(Context context)
+    {
         final String token;
 
         try
